@@ -86,7 +86,7 @@ public class Config {
 
     // ---------------- 网络源 ----------------
     public static class Source {
-        public String type;   // smb | webdav | ftp | dlna
+        public String type;   // smb | webdav | ftp | upnp
         public String label;
         public String url;
         public String user;
