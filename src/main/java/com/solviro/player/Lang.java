@@ -100,8 +100,8 @@ public class Lang {
         if (s.startsWith("流式播放")) return "Streaming";
         if (s.startsWith("开始扫描")) return "Scanning library…";
         if (s.startsWith("扫描失败")) return "Scan failed";
-        // A count message such as "曲库 1234" becomes "Library 1234 tracks".
-        if (s.startsWith("曲库 ")) return s.replace("曲库 ", "Library ") + " tracks";
+        // A count message such as "曲库 1234 首" becomes "Library 1234 tracks".
+        if (s.startsWith("曲库 ")) return s.replace("曲库 ", "Library ").replace(" 首", "") + " tracks";
         return s;
     }
 
