@@ -4,7 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.os.Looper;
 
 import java.io.File;
@@ -27,7 +27,7 @@ final class AppHost {
     /** How long any source plays (the device's decoder stand-in). */
     static int trackMs = 60_000;
 
-    static Context ctx() { return RuntimeEnvironment.getApplication(); }
+    static Application ctx() { return RuntimeEnvironment.getApplication(); }
 
     /** Starts the service with these local roots and waits for its first scan. */
     static ServiceController<CoreService> start(String... roots) {
