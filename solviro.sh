@@ -2,7 +2,7 @@
 # Builds, tests and starts the app on this machine. Every JVM that runs app code runs in a network
 # namespace that holds loopback only (multicast routed over lo), so no SSDP or broadcast leaves the
 # machine, and in a private mount namespace where stubs/mount stands for the device's CIFS mount.
-#   ./solviro.sh test              install what is missing, fetch, build and run every test
+#   ./solviro.sh test [MVN ARGS]   install what is missing, fetch, build and run every test
 #   ./solviro.sh start [SECONDS]   start the app in the network namespace "solviro" (default 3600 s)
 #   ./solviro.sh stop              end a started app cleanly
 set -e
@@ -29,8 +29,9 @@ exec "$@"'
 
 case "$1" in
 test)
+    shift
     setup
-    unshare -n -m sh -c "$SANDBOX" sh mvn -o -B test
+    unshare -n -m sh -c "$SANDBOX" sh mvn -o -B test "$@"
     ;;
 start)
     setup

@@ -12,7 +12,10 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -21,18 +24,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Test helper: runs CoreService under Robolectric as the device would and talks to it over HTTP. */
 final class AppHost {
     /** How long any source plays (the device's decoder stand-in). */
     static int trackMs = 60_000;
 
+    /** Every source the decoder stand-in was given since start(). */
+    static final List<DataSource> decoded = Collections.synchronizedList(new ArrayList<>());
+
     static Application ctx() { return RuntimeEnvironment.getApplication(); }
 
     /** Starts the service with these local roots and waits for its first scan. */
     static ServiceController<CoreService> start(String... roots) {
         CoreService.tracks.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(trackMs, 0));
+        decoded.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            decoded.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(trackMs, 0);
+        });
         Config.setLocalRoots(ctx(), Arrays.asList(roots));
         ServiceController<CoreService> c = Robolectric.buildService(CoreService.class).create();
         waitScan();
@@ -68,6 +79,16 @@ final class AppHost {
             Files.write(f.toPath(), new byte[1000 + 10 * i]);
         }
         return dir;
+    }
+
+    static boolean wasDecoded(String source) { return decoded.contains(DataSource.toDataSource(source)); }
+
+    /** The downloaded file in the cache that the decoder was given, or null. */
+    static File decodedDownload() {
+        for (File f : ctx().getCacheDir().listFiles((d, n) -> n.startsWith("stream"))) {
+            if (wasDecoded(f.getAbsolutePath())) return f;
+        }
+        return null;
     }
 
     /** One raw HTTP exchange with the running service; returns the whole response. */

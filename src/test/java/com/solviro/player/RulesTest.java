@@ -56,10 +56,12 @@ public class RulesTest {
         assertFalse(local.remote);
     }
 
-    @Test public void playlistFileRoundTrip() {
+    @Test public void playlistFileRoundTrip() throws Exception {
         Playlists p = new Playlists(ctx());
         String odd = "C:\\x\ty\nz";
-        Playlists.PL one = p.create("A\tB\\"), two = p.create(" ");
+        Playlists.PL one = p.create("A\tB\\");
+        Thread.sleep(2); // ids come from the clock's milliseconds
+        Playlists.PL two = p.create(" ");
         assertTrue(p.add(one.id, odd));
         assertFalse(p.add(one.id, odd));
         assertTrue(p.add(two.id, odd)); // duplicates are refused per playlist only
