@@ -91,8 +91,12 @@ public class NetworkSourcesTest {
             for (String k : kids) ms.append("<D:response><D:href>").append(k.replace("&", "&amp;")).append("</D:href><D:propstat><D:prop>")
                     .append(k.endsWith("/") ? "<D:resourcetype><D:collection/></D:resourcetype>" : "<D:resourcetype/>")
                     .append("</D:prop></D:propstat></D:response>");
-            x.sendResponseHeaders(207, 0); // chunked
-            x.getResponseBody().write(ms.append("</D:multistatus>").toString().getBytes(UTF_8));
+            byte[] b = ms.append("</D:multistatus>").toString().getBytes(UTF_8);
+            int cut = Math.max(ms.indexOf("a.mp3") + 2, 1); // two chunks, split inside an href
+            x.sendResponseHeaders(207, 0);
+            x.getResponseBody().write(b, 0, cut);
+            x.getResponseBody().flush();
+            x.getResponseBody().write(b, cut, b.length - cut);
             x.close();
         });
         String base = "http://127.0.0.1:" + dav.getAddress().getPort() + "/dav";
