@@ -31,7 +31,7 @@ case "$1" in
 test)
     shift
     setup
-    unshare -n -m sh -c "$SANDBOX" sh mvn -o -B test "$@"
+    SMB_SHARES="$PWD/target/test-shares" unshare -n -m sh -c "$SANDBOX" sh mvn -o -B test "$@"
     ;;
 start)
     setup

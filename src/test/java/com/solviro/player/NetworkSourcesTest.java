@@ -111,11 +111,17 @@ public class NetworkSourcesTest {
         assertEquals(10000, decodedDownload().length());
     }
 
-    @Test public void ftpThroughMlsd() throws Exception {
-        FtpPeer ftp = new FtpPeer(true, true);
+    /** Scans an FTP source with /music/a.mp3 and /music/sub/b.flac through the peer. */
+    private FtpPeer ftpScanned(boolean mlsd, boolean pasv) throws Exception {
+        FtpPeer ftp = new FtpPeer(mlsd, pasv);
         source("ftp", "ftp", "ftp://127.0.0.1:" + ftp.port() + "/music", "u", "p");
         svc = start();
         assertEquals("a b", titles());
+        return ftp;
+    }
+
+    @Test public void ftpThroughMlsd() throws Exception {
+        FtpPeer ftp = ftpScanned(true, true);
         assertTrue(ftp.log.contains("MLSD /music/sub"));
 
         cmd("playat&v=0");
@@ -125,10 +131,7 @@ public class NetworkSourcesTest {
     }
 
     @Test public void ftpThroughListAndEpsv() throws Exception {
-        FtpPeer ftp = new FtpPeer(false, false);
-        source("ftp", "ftp", "ftp://127.0.0.1:" + ftp.port() + "/music", "u", "p");
-        svc = start();
-        assertEquals("a b", titles());
+        FtpPeer ftp = ftpScanned(false, false);
         assertTrue(ftp.log.contains("LIST /music/sub"));
         assertTrue(ftp.log.contains("EPSV"));
     }
