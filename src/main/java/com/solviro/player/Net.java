@@ -7,6 +7,7 @@
  */
 package com.solviro.player;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -114,7 +115,6 @@ public class Net {
                 if (cancel != null && cancel.cancelled()) throw new IOException("download cancelled");
                 out.write(buf, 0, n);
             }
-            if (cancel != null && cancel.cancelled()) throw new IOException("download cancelled");
         } finally {
             close(out); close(in);
             if (c != null) c.disconnect();
@@ -177,7 +177,7 @@ public class Net {
             o.write(data);
             o.flush();
 
-            InputStream in = new java.io.BufferedInputStream(s.getInputStream());
+            InputStream in = new BufferedInputStream(s.getInputStream());
             String status = line(in);
             Resp r = new Resp();
             String[] sp = status.split(" ");
