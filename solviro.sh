@@ -14,7 +14,7 @@ setup() {
     if [ ! -x /usr/bin/aapt ] || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
         apt-get update -q && apt-get install -y -q aapt android-framework-res
     fi
-    mvn -B -q test-compile
+    mvn -B -q test -DskipTests
     mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
     mkdir -p "$SMB_SHARES" /system
 }
