@@ -21,6 +21,7 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -79,12 +80,13 @@ public class NetworkSourcesTest {
     }
 
     @Test public void webDav() throws Exception {
-        List<String> gets = Collections.synchronizedList(new ArrayList<>());
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer dav = http();
         dav.createContext("/dav/", x -> {
             if (!"Basic dTpw".equals(x.getRequestHeaders().getFirst("Authorization"))) { send(x, 401, ""); return; }
             String p = x.getRequestURI().getPath();
-            if ("GET".equals(x.getRequestMethod())) { gets.add(p); send(x, 200, "x".repeat(10000)); return; }
+            requests.add(x.getRequestMethod() + " " + p);
+            if ("GET".equals(x.getRequestMethod())) { send(x, 200, "x".repeat(10000)); return; }
             String[] kids = p.equals("/dav/") ? new String[]{"/dav/", "/dav/a.mp3", "/dav/sub/", "/dav/notes.txt"}
                     : new String[]{"/dav/sub/", "/dav/sub/b%20c.flac?v=1"};
             StringBuilder ms = new StringBuilder("<?xml version=\"1.0\"?><D:multistatus xmlns:D=\"DAV:\">");
@@ -104,10 +106,11 @@ public class NetworkSourcesTest {
         svc = start();
         assertEquals("a b c", titles());
         assertEquals(base + "/sub/b%20c.flac?v=1", track("b c").getString("path"));
+        assertEquals(Arrays.asList("PROPFIND /dav/", "PROPFIND /dav/sub/"), requests); // no folder listed twice
 
         cmd("playat&v=" + track("a").getInt("i"));
         until(() -> CoreService.player.isPlaying());
-        assertEquals(Collections.singletonList("/dav/a.mp3"), gets);
+        assertEquals("GET /dav/a.mp3", requests.get(2));
         assertEquals(10000, decodedDownload().length());
     }
 

@@ -61,7 +61,7 @@ public class ServiceTest {
         svc = start(music(tmp.newFolder(), "song.mp3").getPath());
         String shown = text(a);
         assertTrue(shown, shown.contains("Console http://127.0.0.1:" + CoreService.port()));
-        assertTrue(shown, shown.contains("Library 1 tracks"));
+        assertTrue(shown, shown.contains("Library 1 tracks\nLibrary 1 tracks")); // status line, library line
         cmd("playat&v=0");
         until(() -> CoreService.player.isPlaying());
         shown = text(a);
