@@ -57,9 +57,7 @@ public class Net {
     /** 整个流按 UTF-8 读成文本（不关闭流）。 */
     public static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
+        copy(in, bo, -1);
         return new String(bo.toByteArray(), "UTF-8");
     }
 
@@ -195,11 +193,8 @@ public class Net {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             if (chunked) {
                 for (int n; (n = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0; line(in)) copy(in, bo, n);
-            } else if (len >= 0) {
-                copy(in, bo, len);
             } else {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) bo.write(buf, 0, n);
+                copy(in, bo, len); // Content-Length, or up to the close without one
             }
             r.body = new String(bo.toByteArray(), "UTF-8");
             return r;
@@ -213,13 +208,15 @@ public class Net {
         return new String(bo.toByteArray(), "ISO-8859-1");
     }
 
+    /** 拷贝 n 字节；n < 0 时拷到流结束。 */
     private static void copy(InputStream in, OutputStream out, int n) throws IOException {
         byte[] buf = new byte[8192];
-        while (n > 0) {
-            int r = in.read(buf, 0, Math.min(buf.length, n));
+        while (n != 0) {
+            int r = in.read(buf, 0, n < 0 ? buf.length : Math.min(buf.length, n));
+            if (r < 0 && n < 0) return;
             if (r < 0) throw new IOException("connection closed early");
             out.write(buf, 0, r);
-            n -= r;
+            if (n > 0) n -= r;
         }
     }
 }

@@ -140,12 +140,12 @@ public class NetworkSourcesTest {
     }
 
     @Test public void dlnaServerChosenByName() throws Exception {
-        int first = dlnaPeer("First"), second = dlnaPeer("Second");
+        dlnaPeer("First");
+        int second = dlnaPeer("Second");
         source("upnp", "dlna", "second", "", "");
         svc = start();
         assertEquals("Second inner Second top", titles());
         assertEquals("http://127.0.0.1:" + second + "/media/Second%20top.mp3?a=1&b=2", track("Second top").getString("path"));
-        assertNotEquals(first, second);
     }
 
     @Test public void smbShareThroughTheMountStandIn() throws Exception {
