@@ -30,9 +30,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
@@ -40,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 /** WebDAV, FTP, DLNA and SMB sources, each against a small peer on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSourcesTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private ServiceController<CoreService> svc;
     private final List<Closeable> peers = new ArrayList<>();
 
