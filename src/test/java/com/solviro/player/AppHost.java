@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Test helper: runs CoreService under Robolectric as the device would and talks to it over HTTP. */
 final class AppHost {
     /** How long any source plays (the device's decoder stand-in). */
-    static int trackMs = 60_000;
+    static final int TRACK_MS = 60_000;
 
     /** Every source the decoder stand-in was given since start(). */
     static final List<DataSource> decoded = Collections.synchronizedList(new ArrayList<>());
@@ -42,7 +42,7 @@ final class AppHost {
         decoded.clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             decoded.add(ds);
-            return new ShadowMediaPlayer.MediaInfo(trackMs, 0);
+            return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
         });
         Config.setLocalRoots(ctx(), Arrays.asList(roots));
         ServiceController<CoreService> c = Robolectric.buildService(CoreService.class).create();
