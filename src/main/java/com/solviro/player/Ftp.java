@@ -154,7 +154,9 @@ public class Ftp {
                         // is "50001". The data socket goes to the control host, since this reply
                         // carries no address.
                         int dp = Integer.parseInt(e2.substring(a + 4, b));
-                        Socket d = new Socket(host, dp);
+                        Socket d = new Socket();
+                        d.connect(new InetSocketAddress(host, dp), timeout);
+                        d.setSoTimeout(timeout);
                         return d;
                     }
                 }
@@ -167,7 +169,10 @@ public class Ftp {
             if (p.length < 6) throw new IOException("PASV 应答字段不足: " + r);
             String ip = p[0].trim() + "." + p[1].trim() + "." + p[2].trim() + "." + p[3].trim();
             int dp = Integer.parseInt(p[4].trim()) * 256 + Integer.parseInt(p[5].trim());
-            return new Socket(ip, dp);
+            Socket d = new Socket();
+            d.connect(new InetSocketAddress(ip, dp), timeout);
+            d.setSoTimeout(timeout);
+            return d;
         }
 
         /** 列目录：先 MLSD，不行回退 LIST */
@@ -196,17 +201,22 @@ public class Ftp {
             // Listing lines are decoded as UTF-8, matching the OPTS UTF8 request sent in connect.
             BufferedReader r = new BufferedReader(new InputStreamReader(di, "UTF-8"));
             String line;
-            while ((line = r.readLine()) != null) {
-                if (line.trim().length() == 0) continue;
-                Entry e = usedMlsd ? parseMlsd(line) : parseList(line);
-                // The "." and ".." entries are dropped so scanDir never recurses into the same or
-                // the parent directory.
-                if (e != null && e.name != null && !".".equals(e.name) && !"..".equals(e.name))
-                    res.add(e);
+            try {
+                while ((line = r.readLine()) != null) {
+                    if (line.trim().length() == 0) continue;
+                    Entry e = usedMlsd ? parseMlsd(line) : parseList(line);
+                    // The "." and ".." entries are dropped so scanDir never recurses into the same
+                    // or the parent directory.
+                    if (e != null && e.name != null && !".".equals(e.name) && !"..".equals(e.name))
+                        res.add(e);
+                }
+            } finally {
+                // Also after a broken listing, so the transfer's reply is not left for the next
+                // command to read.
+                Net.close(r); data.close();
+                // 收应答（226/250）
+                readReply();
             }
-            r.close(); data.close();
-            // 收应答（226/250）
-            readReply();
             return res;
         }
 
@@ -261,15 +271,16 @@ public class Ftp {
                 throw new IOException("RETR 失败: " + ok);
             }
             InputStream di = data.getInputStream();
-            FileOutputStream fo = new FileOutputStream(local);
+            FileOutputStream fo = null;
             byte[] buf = new byte[64 * 1024];
             int n;
             try {
+                fo = new FileOutputStream(local);
                 while ((n = di.read(buf)) > 0) fo.write(buf, 0, n);
                 fo.flush();
             } finally {
-                // Streams and the data socket are released even when writing fails; the exception
-                // then skips the final readReply.
+                // Streams and the data socket are released even when opening or writing the file
+                // fails; the exception then skips the final readReply.
                 Net.close(fo); Net.close(di); data.close();
             }
             readReply();
@@ -321,8 +332,10 @@ public class Ftp {
                 scanDir(c, child, depth + 1, tracks, known, p);
             } else if (Library.isAudio(en.name)) {
                 // The port is left out of the URL when it is 21, so the same file always maps to
-                // the same string in known.
-                String url = "ftp://" + c.host + (c.port == 21 ? "" : ":" + c.port) + child;
+                // the same string in known. '%' and '+' are escaped, so splitUrl decodes the path
+                // back to the name the server listed.
+                String url = "ftp://" + c.host + (c.port == 21 ? "" : ":" + c.port)
+                        + child.replace("%", "%25").replace("+", "%2B");
                 // known.add returns false for a URL already present, which keeps duplicates out
                 // when several scans share the set.
                 if (known.add(url)) {

@@ -111,12 +111,12 @@ public class NetworkSourcesTest {
         assertEquals(10000, decodedDownload().length());
     }
 
-    /** Scans an FTP source with /music/a.mp3 and /music/sub/b.flac through the peer. */
+    /** Scans an FTP source with /music/a+1.mp3 and /music/sub/b.flac through the peer; /music/bad's listing breaks. */
     private FtpPeer ftpScanned(boolean mlsd, boolean pasv) throws Exception {
         FtpPeer ftp = new FtpPeer(mlsd, pasv);
         source("ftp", "ftp", "ftp://127.0.0.1:" + ftp.port() + "/music", "u", "p");
         svc = start();
-        assertEquals("a b", titles());
+        assertEquals("a+1 b", titles());
         return ftp;
     }
 
@@ -126,7 +126,7 @@ public class NetworkSourcesTest {
 
         cmd("playat&v=0");
         until(() -> CoreService.player.isPlaying());
-        assertTrue(ftp.log.contains("RETR /music/a.mp3"));
+        assertTrue(ftp.log.contains("RETR /music/a+1.mp3"));
         assertEquals(10000, decodedDownload().length());
     }
 
@@ -223,11 +223,11 @@ public class NetworkSourcesTest {
         return "<item id=\"" + title.hashCode() + "\"><dc:title>" + title + "</dc:title><res protocolInfo=\"http-get:*:audio/mpeg:*\">" + url + "</res></item>";
     }
 
-    /** An FTP server with /music/a.mp3 and /music/sub/b.flac; MLSD and PASV can be refused. */
+    /** An FTP server with /music/a+1.mp3 and /music/sub/b.flac; MLSD and PASV can be refused. */
     private class FtpPeer implements Closeable {
         final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         final List<String> log = Collections.synchronizedList(new ArrayList<>());
-        final String[] files = {"/music/a.mp3", "/music/sub/b.flac", "/music/sub/notes.txt"};
+        final String[] files = {"/music/a+1.mp3", "/music/bad/x.mp3", "/music/sub/b.flac", "/music/sub/notes.txt"};
 
         FtpPeer(boolean mlsd, boolean pasv) throws IOException {
             peers.add(this);
@@ -262,8 +262,8 @@ public class NetworkSourcesTest {
                     data = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
                     reply(out, "229 Entering Extended Passive Mode (|||" + data.getLocalPort() + "|)");
                 } else if ("MLSD".equals(verb) && !mlsd) { data.close(); reply(out, "500 unknown"); }
-                else if ("MLSD".equals(verb) || "LIST".equals(verb)) transfer(out, data, listing(arg, "MLSD".equals(verb)));
-                else if ("RETR".equals(verb)) transfer(out, data, "x".repeat(10000));
+                else if ("MLSD".equals(verb) || "LIST".equals(verb)) transfer(out, data, listing(arg, "MLSD".equals(verb)), arg.endsWith("/bad"));
+                else if ("RETR".equals(verb)) transfer(out, data, "x".repeat(10000), false);
                 else if ("QUIT".equals(verb)) { reply(out, "221 bye"); return; }
                 else reply(out, "502 not here");
             }
@@ -282,11 +282,14 @@ public class NetworkSourcesTest {
             return String.join("\r\n", lines) + "\r\n";
         }
 
-        private void transfer(OutputStream out, ServerSocket data, String body) throws IOException {
+        private void transfer(OutputStream out, ServerSocket data, String body, boolean breaks) throws IOException {
             reply(out, "150 opening");
-            try (Socket d = data.accept()) { d.getOutputStream().write(body.getBytes(UTF_8)); }
+            try (Socket d = data.accept()) {
+                d.getOutputStream().write(body.getBytes(UTF_8));
+                if (breaks) d.setSoLinger(true, 0); // reset, not closed
+            }
             data.close();
-            reply(out, "226 done");
+            reply(out, breaks ? "426 connection broken" : "226 done");
         }
 
         private void reply(OutputStream out, String r) throws IOException { out.write((r + "\r\n").getBytes(UTF_8)); }
