@@ -62,7 +62,7 @@ public class PlayerEngine {
     private boolean wantPlay = false;      // 用户意图是否播放（网络下载/prepare 期间为 true，等起播）
     // 每次点歌/换源/停止自增。远端下载 Runnable 捕获启动时的 seq，
     // 完成后与当前 seq 比较——旧下载落地不会被误用为新歌。
-    private int seq = 0;
+    private volatile int seq = 0;
     private String status = "就绪";
     /**
      * Set by playAt and used once in onPrepared, then reset to PENDING_SEEKO_ONCE; only values
@@ -211,7 +211,7 @@ public class PlayerEngine {
     public void pushNext(String referer, String url) {
         // Blank URLs are ignored; entries are stored as {trimmed url, referer or ""}.
         if (url == null || url.trim().isEmpty()) return;
-        synchronized (pushQ) {
+        synchronized (this) {
             pushQ.add(new String[]{url.trim(), referer == null ? "" : referer});
             android.util.Log.i("SolviRo", "push queue += " + url + " (" + pushQ.size() + ")");
         }
@@ -248,6 +248,8 @@ public class PlayerEngine {
     private void startRemote(final Track tr, final int mySeq) {
         setStatus("缓冲中…");
         notifyState();
+        // Only this download's file is kept: earlier ones are no longer played.
+        cleanCache();
         new Thread(new Runnable() { public void run() {
             File tmp = null;
             try {
@@ -418,10 +420,11 @@ public class PlayerEngine {
                 prepared = false;
                 setStatus("播放出错");
 
-                // 出错时若原本在播放，稍后跳下一首
+                // 出错时若原本在播放，稍后跳下一首；其间已换歌则不跳，一首的队列也不重试同一首
                 final boolean wasPlaying = wantPlay;
+                final int errSeq = seq;
                 ui.postDelayed(new Runnable() { public void run() {
-                    if (wasPlaying) next(true);
+                    if (wasPlaying && errSeq == seq && (queue.size() > 1 || pushQueueSize() > 0)) next(true);
                 }}, 500);
                 return true;
             }});
@@ -622,7 +625,7 @@ public class PlayerEngine {
         if (listener != null) listener.onPlayStateChanged();
     }
 
-    /** 启动时清理缓存目录里的 stream* 临时文件 */
+    /** 启动时及每次远端下载前清理缓存目录里的 stream* 临时文件 */
     private void cleanCache() {
         try {
             File[] fs = ctx.getCacheDir().listFiles();

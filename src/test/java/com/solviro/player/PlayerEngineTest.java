@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Player rules: advancing at the end, prev, the double push and what plays after a track ends. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,26 @@ public class PlayerEngineTest {
         assertEquals("One", p.current().title);
         assertEquals(1, p.pushQueueSize());
         assertEquals(URL2, p.pushQueue().get(0)[0]);
+    }
+
+    @Test public void anErrorSkipsOnlyToAnotherTrackNotChosenSince() {
+        List<DataSource> failing = List.of(DataSource.toDataSource(URL1), DataSource.toDataSource(tracks.get(0).path));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            ShadowMediaPlayer.MediaInfo m = new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
+            if (failing.contains(ds)) m.scheduleErrorAtOffset(1000, 1, 0);
+            return m;
+        });
+        p.pushNow("One", URL1);
+        playing();
+        idle(1600);
+        assertEquals("播放出错", p.status()); // a single URL is not tried again
+
+        p.playTracks(tracks, 0);
+        playing();
+        idle(1000);
+        p.playAt(1); // picked within 500 ms of the error
+        idle(600);
+        assertEquals("b", playing());
     }
 
     @Test public void afterATrackEndsNextUrlThenPushQueueThenStop() {

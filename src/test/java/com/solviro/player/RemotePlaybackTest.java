@@ -75,6 +75,7 @@ public class RemotePlaybackTest {
 
         playNow(base + "/tiny.mp3"); // too small to be a whole file: streamed
         untilPlaying(base + "/tiny.mp3");
+        assertEquals(1, ctx().getCacheDir().list((d, n) -> n.startsWith("stream")).length); // the earlier download is gone
         playNow(base + "/missing.mp3"); // the download failed: streamed
         untilPlaying(base + "/missing.mp3");
         assertEquals(3, decoded.size());
