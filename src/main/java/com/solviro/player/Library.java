@@ -302,14 +302,17 @@ public class Library {
 
     public static void saveCache(Context ctx, List<Track> tracks) {
         BufferedWriter w = null;
+        File tmp = new File(ctx.getCacheDir(), "library.cache.tmp");
         try {
-            // Overwrites any previous cache; write errors are swallowed, which can leave a partial
-            // file that loadCache still reads line by line.
-            w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cacheFile(ctx)), "UTF-8"));
+            // Replaces any previous cache once the copy beside it is complete; write errors are
+            // swallowed and leave the previous cache whole.
+            w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8"));
             for (Track t : tracks) {
                 w.write(esc(t.title) + "\t" + esc(t.artist) + "\t" + esc(t.album) + "\t"
                         + esc(t.path) + "\t" + t.durationMs + "\n");
             }
+            w.close();
+            tmp.renameTo(cacheFile(ctx));
         } catch (Throwable ignored) {
         } finally {
             if (w != null) try { w.close(); } catch (Throwable ig) {}

@@ -154,11 +154,15 @@ public class Playlists {
         Log.i(TAG, "playlists loaded: fav=" + favs.size() + " lists=" + lists.size());
     }
 
-    /** Rewrites the whole file. */
+    /**
+     * Rewrites the whole file: a copy is written beside it and moved over it once complete, so a
+     * failed write leaves the last saved file whole.
+     */
     private synchronized void save() {
         BufferedWriter w = null;
+        File tmp = new File(file().getPath() + ".tmp");
         try {
-            w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file()), "UTF-8"));
+            w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8"));
             for (String p : favs) w.write("fav\t" + esc(p) + "\n");
             for (PL pl : lists) {
                 // Ids are written without escaping, so they must hold no tab or newline; create()
@@ -166,6 +170,8 @@ public class Playlists {
                 w.write("list\t" + pl.id + "\t" + esc(pl.name) + "\n");
                 for (String p : pl.paths) w.write("item\t" + pl.id + "\t" + esc(p) + "\n");
             }
+            w.close();
+            if (!tmp.renameTo(file())) throw new java.io.IOException("rename failed");
         } catch (Throwable t) {
             Log.w(TAG, "playlists save failed: " + t);
         } finally {
