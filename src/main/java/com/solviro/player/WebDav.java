@@ -65,8 +65,9 @@ public class WebDav {
             String full = Net.resolve(dir, e.href);
             if (e.dir) {
                 // A Depth 1 listing includes the directory itself; skipping it when it resolves to
-                // dir prevents endless recursion into the same URL.
-                if (!full.equalsIgnoreCase(dir)) walk(full, headers, depth + 1, out, seen, p);
+                // dir (with or without the trailing slash, however percent-encoded) prevents
+                // endless recursion into the same URL.
+                if (!sameDir(full, dir)) walk(full, headers, depth + 1, out, seen, p);
             } else {
                 int q = full.indexOf('?');
                 // The query is stripped only for the extension check, e.g. a/b.mp3?t=1 is tested
@@ -77,6 +78,11 @@ public class WebDav {
                 out.add(Track.remote(null, full));
             }
         }
+    }
+
+    private static boolean sameDir(String a, String b) {
+        return android.net.Uri.decode(a.replaceAll("/+$", ""))
+                .equalsIgnoreCase(android.net.Uri.decode(b.replaceAll("/+$", "")));
     }
 
     private static List<Entry> list(String path, Map<String, String> headers) throws IOException {
@@ -101,7 +107,7 @@ public class WebDav {
         return res;
     }
 
-    // 解码 XML 实体。具名实体里 &amp; 最后解（否则 &amp;lt; 会被二次展开成 <）
+    // 解码 XML 实体。&amp; 与数字引用同一遍解、最后解（否则 &amp;lt;、&amp;#38; 会被二次展开）
     static String unescape(String s) {
         // Null becomes an empty string, so callers can trim the result directly.
         if (s == null) return "";
@@ -110,15 +116,16 @@ public class WebDav {
         s = s.replace("&quot;", "\"");
         s = s.replace("&apos;", "'");
         s = s.replace("&#39;", "'");
-        s = s.replace("&amp;", "&");
-        // 十进制或十六进制数字引用 &#224; &#x4E2D;
-        Matcher nm = Pattern.compile("&#(x?[0-9a-fA-F]+);").matcher(s);
+        // 十进制或十六进制数字引用 &#224; &#x4E2D;，以及 &amp;
+        Matcher nm = Pattern.compile("&#(x?[0-9a-fA-F]+);|&amp;").matcher(s);
         StringBuffer sb = new StringBuffer();
         while (nm.find()) {
             String raw = nm.group(1);
             int cp;
             try {
-                if (raw.startsWith("x") || raw.startsWith("X"))
+                if (raw == null)
+                    cp = '&';
+                else if (raw.startsWith("x") || raw.startsWith("X"))
                     cp = Integer.parseInt(raw.substring(1), 16);
                 else
                     cp = Integer.parseInt(raw);
