@@ -55,6 +55,7 @@ public class UpnpServer {
     private volatile boolean running;
     private Thread ssdpThread;
     private Thread notifyThread;
+    private Thread eventThread;
     private WifiManager.MulticastLock multicastLock; // keep SSDP receive working
 
     // GENA subscription registry (one per SUBSCRIBE). Bumped by SUBSCRIBE/UNSUBSCRIBE,
@@ -136,7 +137,7 @@ public class UpnpServer {
 
     /** Start the background thread that pulls events off the queue and NOTIFYs subscribers. */
     private void startEventThread() {
-        Thread t = new Thread(new Runnable() {
+        Thread t = eventThread = new Thread(new Runnable() {
             public void run() {
                 while (running) {
                     Evt ev;
@@ -324,6 +325,7 @@ public class UpnpServer {
         if (ssdp != null) { try { ssdp.close(); } catch (Throwable ignore) { } ssdp = null; }
         if (ssdpThread != null) ssdpThread.interrupt();
         if (notifyThread != null) notifyThread.interrupt();
+        if (eventThread != null) eventThread.interrupt();
         try { if (multicastLock != null) multicastLock.release(); } catch (Throwable ignore) { }
     }
 
@@ -421,6 +423,7 @@ public class UpnpServer {
                         + " st=" + st);
             }
             if (st.contains("MediaRenderer") || st.contains("ssdp:all") ||
+                st.contains("upnp:rootdevice") || st.contains(uuid) ||
                 st.contains(AVT) || st.contains(RCS) || st.contains(CMS)) {
                 replySearch(p.getAddress(), p.getPort(), st);
             }
@@ -431,7 +434,7 @@ public class UpnpServer {
     private void replySearch(InetAddress dst, int dstPort, String st) {
         String ip = Net.localIp();
         String loc = "http://" + ip + ":" + port + "/dmr/desc.xml";
-        String usn = uuid + ((st.contains("ssdp:all") || st.startsWith("upnp:rootdevice")) ? "" : "::" + st);
+        String usn = uuid + ((st.contains("ssdp:all") || st.startsWith("upnp:rootdevice") || st.equals(uuid)) ? "" : "::" + st);
         StringBuilder sb = new StringBuilder();
         sb.append("HTTP/1.1 200 OK\r\n")
           .append("CACHE-CONTROL: max-age=1800\r\n")
@@ -486,7 +489,7 @@ public class UpnpServer {
                 s.setTimeToLive(4);
                 try { s.setBroadcast(true); } catch (Throwable ignore) { }
                 DatagramPacket dp = new DatagramPacket(data, data.length, group, 1900);
-                s.send(dp);
+                try { s.send(dp); } catch (Throwable t) { s.close(); throw t; }
                 // Also send to the broadcast address of every active interface.
                 try {
                     java.util.List<InetAddress> bcasts = broadcastAddresses();
@@ -614,7 +617,7 @@ public class UpnpServer {
                 if (end > i) action = body.substring(i+3, end).trim();
             }
         }
-        if (action == null) return fault(501, "Invalid Action");
+        if (action == null) return fault(401, "Invalid Action");
 
         String uri = arg(body, "CurrentURI");
         if (uri != null) lastUri = pendingUri = WebDav.unescape(uri);
