@@ -145,15 +145,15 @@ public class Ftp {
             String r = cmd("PASV");
             if (!r.startsWith("227")) {
                 // PASV 失败时改用 EPSV
-                String e2 = cmd("EPSV");
-                if (e2.startsWith("229")) {
+                String epsv = cmd("EPSV");
+                if (epsv.startsWith("229")) {
                     // 229 Entering Extended Passive Mode (|||port|)
-                    int a = e2.indexOf("(|||"), b = e2.indexOf("|)", a);
+                    int a = epsv.indexOf("(|||"), b = epsv.indexOf("|)", a);
                     if (a > 0 && b > a) {
                         // The port sits between "(|||" and "|)": for "(|||50001|)" the substring
                         // is "50001". The data socket goes to the control host, since this reply
                         // carries no address.
-                        int dp = Integer.parseInt(e2.substring(a + 4, b));
+                        int dp = Integer.parseInt(epsv.substring(a + 4, b));
                         Socket d = new Socket();
                         d.connect(new InetSocketAddress(host, dp), timeout);
                         d.setSoTimeout(timeout);

@@ -146,20 +146,20 @@ public class Httpd {
         }
         // 按已保存 SMB 源（i=索引）或临时 url/user/pass 一键挂载
         if ("/api/smbtest".equals(path)) {
-            Config.Source s2 = null;
+            Config.Source src = null;
             String iq = qs.get("i");
             if (iq != null) {
-                try { s2 = Config.sources(ctx).get(Integer.parseInt(iq.trim())); } catch (Throwable ig) {}
+                try { src = Config.sources(ctx).get(Integer.parseInt(iq.trim())); } catch (Throwable ig) {}
             } else if (qs.get("url") != null) {
-                s2 = new Config.Source("smb", qs.get("label"), qs.get("url"), qs.get("user"), qs.get("pass"));
+                src = new Config.Source("smb", qs.get("label"), qs.get("url"), qs.get("user"), qs.get("pass"));
             }
-            if (s2 == null || s2.url == null || s2.url.trim().length() == 0) {
+            if (src == null || src.url == null || src.url.trim().length() == 0) {
                 json(s, "{\"ok\":false,\"msg\":\"" + jesc("没拿到 SMB 地址") + "\"}"); return;
             }
-            String err = SmbMount.mount(ctx, s2);
+            String err = SmbMount.mount(ctx, src);
             boolean ok = (err == null);
             json(s, "{\"ok\":" + ok + ",\"msg\":\""
-                    + jesc(ok ? "已挂载：" + SmbMount.mountPointFor(s2.url) : err) + "\"}");
+                    + jesc(ok ? "已挂载：" + SmbMount.mountPointFor(src.url) : err) + "\"}");
             return;
         }
         // ---- UPnP: 设备描述 / SCPD / 控制 / 事件 ----
@@ -173,8 +173,7 @@ public class Httpd {
         }
         if (path.startsWith("/dmr/event/")) {
             String svc = path.substring("/dmr/event/".length());
-            String m = method.toUpperCase();
-            if ("SUBSCRIBE".equals(m)) {
+            if ("SUBSCRIBE".equals(method)) {
                 String cb = hdr.get("callback");
                 if (cb != null) { cb = cb.trim(); int lt = cb.indexOf('<'), gt = cb.indexOf('>');
                     if (lt >= 0 && gt > lt) cb = cb.substring(lt + 1, gt); }
@@ -189,7 +188,7 @@ public class Httpd {
                     sid = upnp.subscribe(svc, cb, tmo);
                 }
                 subscribeOk(s, sid, tmo); return;
-            } else if ("UNSUBSCRIBE".equals(m)) {
+            } else if ("UNSUBSCRIBE".equals(method)) {
                 String sidH = hdr.get("sid");
                 if (upnp != null && sidH != null) upnp.unsubscribe(sidH.trim());
                 s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes()); return;
@@ -243,12 +242,12 @@ public class Httpd {
         if (pl == null || !"POST".equals(method)) return;
         String a = qs.get("action"); if (a == null) a = "toggle";
         if ("toggle".equals(a)) {
-            String p2 = qs.get("path");
-            if (p2 == null || p2.length() == 0) {
+            String path = qs.get("path");
+            if (path == null || path.length() == 0) {
                 Track t = trackAt(qs.get("track") == null ? "" : qs.get("track"));
-                if (t != null) p2 = t.path;
+                if (t != null) path = t.path;
             }
-            if (p2 != null) pl.toggleFav(p2);
+            if (path != null) pl.toggleFav(path);
         }
     }
 
@@ -270,10 +269,10 @@ public class Httpd {
         if (pl != null) {
             List<Playlists.PL> lists = pl.all();
             for (int i = 0; i < lists.size(); i++) {
-                Playlists.PL p2 = lists.get(i); if (i > 0) sb.append(',');
-                sb.append("{\"id\":\"").append(jesc(p2.id)).append("\",\"name\":\"").append(jesc(p2.name))
-                  .append("\",\"size\":").append(p2.size()).append(",\"paths\":[");
-                for (int j = 0; j < p2.paths.size(); j++) { if (j > 0) sb.append(','); sb.append('"').append(jesc(p2.paths.get(j))).append('"'); }
+                Playlists.PL list = lists.get(i); if (i > 0) sb.append(',');
+                sb.append("{\"id\":\"").append(jesc(list.id)).append("\",\"name\":\"").append(jesc(list.name))
+                  .append("\",\"size\":").append(list.size()).append(",\"paths\":[");
+                for (int j = 0; j < list.paths.size(); j++) { if (j > 0) sb.append(','); sb.append('"').append(jesc(list.paths.get(j))).append('"'); }
                 sb.append("]}");
             }
         }
@@ -288,18 +287,18 @@ public class Httpd {
         else if ("rename".equals(a)) { pl.rename(id, qs.get("name")); }
         else if ("delete".equals(a)) { pl.delete(id); }
         else if ("add".equals(a)) {
-            String p2 = qs.get("path");
-            if (p2 == null || p2.length() == 0) { Track t2 = qs.get("track") != null ? trackAt(qs.get("track")) : null; if (t2 != null) p2 = t2.path; }
-            pl.add(id, p2);
+            String path = qs.get("path");
+            if (path == null || path.length() == 0) { Track t = qs.get("track") != null ? trackAt(qs.get("track")) : null; if (t != null) path = t.path; }
+            pl.add(id, path);
         } else if ("remove".equals(a)) { try { pl.removeAt(id, Integer.parseInt(qs.get("pos").trim())); } catch (Throwable ig) {} }
         else if ("play".equals(a)) { // 从自建歌单起播（跳过当前表里找不到的条目）
             Playlists.PL pp = pl.find(id); if (pp == null) return;
             java.util.List<Track> resolved = new java.util.ArrayList<Track>();
-            for (int i4 = 0; i4 < pp.paths.size(); i4++) {
-                Track t4 = trackByPath(pp.paths.get(i4)); if (t4 != null) resolved.add(t4);
+            for (int i = 0; i < pp.paths.size(); i++) {
+                Track t = trackByPath(pp.paths.get(i)); if (t != null) resolved.add(t);
             }
-            int pos2 = 0; try { pos2 = Integer.parseInt(qs.get("pos").trim()); } catch (Throwable ig) {}
-            player.playTracks(resolved, pos2);
+            int pos = 0; try { pos = Integer.parseInt(qs.get("pos").trim()); } catch (Throwable ig) {}
+            player.playTracks(resolved, pos);
         }
     }
 

@@ -100,19 +100,19 @@ public class SmbMount {
         String opts = "username=" + user + ",password=" + pass;
         String common = ",iocharset=utf8,uid=" + uid + ",gid=" + uid
                 + ",file_mode=0664,dir_mode=0775";
-        String o0 = opts + common;
-        String o1 = opts + ",sec=ntlmssp" + common;
-        String o2 = opts + ",sec=ntlm" + common;
-        String o3 = opts;                        // bare credentials
-        String o4 = "username=guest,password=";  // last resort guest
+        String plain = opts + common;
+        String ntlmssp = opts + ",sec=ntlmssp" + common;
+        String ntlm = opts + ",sec=ntlm" + common;
+        String bare = opts;                      // bare credentials
+        String guest = "username=guest,password="; // last resort guest
         // busybox mount first, system mount as fallback; one shell command per try.
-        String[] candA = { o1, o0, o2, o3, o4 };
+        String[] attempts = { ntlmssp, plain, ntlm, bare, guest };
         // Each single quote becomes '\'' (close the quote, add an escaped quote, reopen), so the
         // path and options each stay one shell word inside single quotes.
         String quotedPath = path.replace("'", "'\\''");
         String r = "";
-        for (int i = 0; i < candA.length; i++) {
-            String quotedOpts = candA[i].replace("'", "'\\''");
+        for (int i = 0; i < attempts.length; i++) {
+            String quotedOpts = attempts[i].replace("'", "'\\''");
             // One su call creates the directory, sets permissions and runs busybox mount; the
             // system mount binary runs only if busybox fails.
             r = su("mkdir -p '" + mp + "' && chmod 755 '" + BASE + "' '" + mp + "'"
@@ -121,7 +121,7 @@ public class SmbMount {
             // Success is judged by /proc/mounts, not by the command's output or exit status.
             if (isMounted(mp)) {
                 Log.i(TAG, "smb mounted " + path + " -> " + mp + " opts="
-                        + candA[i].replace(",password=" + pass, ",password=***"));
+                        + attempts[i].replace(",password=" + pass, ",password=***"));
                 return null;
             }
             Log.w(TAG, "smb try#" + (i + 1) + " failed: " + r);
