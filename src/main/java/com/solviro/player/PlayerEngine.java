@@ -65,10 +65,10 @@ public class PlayerEngine {
     private volatile int seq = 0;
     private String status = "就绪";
     /**
-     * Set by playAt and used once in onPrepared, then reset to PENDING_SEEKO_ONCE; only values
+     * Set by playAt and used once in onPrepared, then reset to NO_PENDING_SEEK; only values
      * above 1000 actually cause a seek.
      */
-    private int pendingSeekMs = -1;
+    private int pendingSeekMs = NO_PENDING_SEEK;
     /**
      * Only checked on automatic advance past the last track; a manual next always wraps to index
      * 0.
@@ -179,7 +179,7 @@ public class PlayerEngine {
     /**
      * Marks "no pending seek"; any value of 1000 or less has the same effect in onPrepared.
      */
-    private static final int PENDING_SEEKO_ONCE = -1;
+    private static final int NO_PENDING_SEEK = -1;
 
     public void playTracks(java.util.List<Track> tracks, int startIdx) {
         if (tracks == null || tracks.isEmpty()) return;
@@ -388,7 +388,7 @@ public class PlayerEngine {
                     }}, 400);
                 }
                 // Clears the target so a later prepare does not repeat this seek.
-                pendingSeekMs = PENDING_SEEKO_ONCE;
+                pendingSeekMs = NO_PENDING_SEEK;
                 notifyTrack();
                 notifyState();
             }});
@@ -520,7 +520,7 @@ public class PlayerEngine {
         int p = index - 1; if (p < 0) p = queue.size() - 1;
         playAt(p);
     }
-    public void playAt(int i) { playAt(i, -1); }
+    public void playAt(int i) { playAt(i, NO_PENDING_SEEK); }
     public void playAt(int i, int seekToMs) {
         if (queue.isEmpty()) return;
         pendingSeekMs = seekToMs;
