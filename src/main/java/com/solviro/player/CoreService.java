@@ -53,7 +53,7 @@ public class CoreService extends Service implements PlayerEngine.Listener {
     private android.net.wifi.WifiManager.WifiLock wifiLock;
     private android.content.BroadcastReceiver netReceiver;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private Runnable uiTick;
+    private Runnable selfCheck;
     /**
      * Time the network was first seen down; 0 while it is up.
      */
@@ -162,7 +162,7 @@ public class CoreService extends Service implements PlayerEngine.Listener {
         doScan();
 
         // 每 30s 自检网络 / http / smb
-        uiTick();
+        selfCheck();
 
         // Reset here so uptime excludes the setup work above.
         startedAt = System.currentTimeMillis(); // 体检 uptime 从服务启动起算
@@ -243,8 +243,8 @@ public class CoreService extends Service implements PlayerEngine.Listener {
     }
 
     /** 周期自检：每 30s 检查网络、http，并保持 SMB 挂载。 */
-    private void uiTick() {
-        uiTick = new Runnable() {
+    private void selfCheck() {
+        selfCheck = new Runnable() {
             @Override public void run() {
                 checkNetwork();
                 checkHttp();
@@ -254,7 +254,7 @@ public class CoreService extends Service implements PlayerEngine.Listener {
                 main.postDelayed(this, 30_000);
             }
         };
-        main.postDelayed(uiTick, 30_000);
+        main.postDelayed(selfCheck, 30_000);
     }
 
     /** 网络断开超 2 分钟且 WiFi 关着 → 重开 WiFi，等恢复。 */
@@ -295,7 +295,7 @@ public class CoreService extends Service implements PlayerEngine.Listener {
     }
 
     @Override public void onDestroy() {
-        try { main.removeCallbacksAndMessages(null); } catch (Throwable ignored) {} // 停 uiTick 循环
+        try { main.removeCallbacksAndMessages(null); } catch (Throwable ignored) {} // 停自检循环
         try { if (netReceiver != null) unregisterReceiver(netReceiver); } catch (Throwable ignored) {}
         try { if (upnp != null) upnp.stop(); } catch (Throwable ignored) {}
         try { if (http != null) http.stop(); } catch (Throwable ignored) {}
