@@ -334,14 +334,14 @@ public class UpnpServer {
         try {
             InetAddress group = InetAddress.getByName("239.255.255.250");
             String ip = Net.localIp();
-            // Phase 1: bind multicast socket on 1900.
+            // Bind the multicast socket on 1900.
             m = new MulticastSocket(null);
             m.setReuseAddress(true);
             m.bind(new InetSocketAddress(1900));
             m.setTimeToLive(4);
             ssdp = m;
 
-            // Phase 2: also bind a unicast UDP socket to our LAN address on the SSDP port,
+            // Also bind a unicast UDP socket to our LAN address on the SSDP port,
             // so M-SEARCH sent directly to <ourIP>:1900 is received too.
             MulticastSocket u = null;
             try {
@@ -367,7 +367,7 @@ public class UpnpServer {
                 Log.e(TAG, "ssdp joinGroup failed", t);
             }
 
-            // Phase 3: spawn a thread to read unicast M-SEARCH on `u` and reply.
+            // Spawn a thread to read unicast M-SEARCH on `u` and reply.
             if (u != null) {
                 final MulticastSocket uFinal = u;
                 new Thread(new Runnable() { public void run() {
@@ -606,7 +606,7 @@ public class UpnpServer {
         Matcher m = P_SOAPACTION.matcher(soapAction == null ? "" : soapAction);
         if (m.find()) action = m.group(2);
         if (action != null)
-            android.util.Log.i("SolviRo", "SOAP " + serviceId + "#" + action);
+            Log.i(TAG, "SOAP " + serviceId + "#" + action);
         if (action == null) {
             // try <u:NAME
             int i = body.indexOf("<u:");
@@ -632,17 +632,17 @@ public class UpnpServer {
                 pendingHandled = false;
                 if (!freshSet && pendingUri != null && !pendingUri.equals(currentUri())) {
                     // A pending URI that is not yet playing: start it directly instead of resuming.
-                    String t2 = pendingTitle;
+                    String title = pendingTitle;
                     String md = arg(body, "CurrentURIMetaData");
                     if (md != null) {
                         String mdText = WebDav.unescape(md);
                         int s = mdText.indexOf("<dc:title>");
                         if (s >= 0) {
                             int e = mdText.indexOf("</dc:title>", s);
-                            if (e > s) t2 = WebDav.unescape(mdText.substring(s+10, e));
+                            if (e > s) title = WebDav.unescape(mdText.substring(s+10, e));
                         }
                     }
-                    player.playUrl(t2, pendingUri);
+                    player.playUrl(title, pendingUri);
                 } else {
                     player.resume();
                 }
@@ -688,15 +688,15 @@ public class UpnpServer {
             }
             if ("GetPositionInfo".equals(action)) {
                 StringBuilder sb = new StringBuilder();
-                String uri2 = "";
+                String trackUri = "";
                 Track t = player.current();
-                if (t != null) uri2 = t.path;
+                if (t != null) trackUri = t.path;
                 sb.append("<u:GetPositionInfoResponse xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">");
                 sb.append("<InstanceID>").append(instanceId).append("</InstanceID>");
                 sb.append("<Track>1</Track>");
                 sb.append("<TrackDuration>").append(fmt(player.durationMs())).append("</TrackDuration>");
                 sb.append("<TrackMetaData></TrackMetaData>");
-                sb.append("<TrackURI>").append(esc(uri2)).append("</TrackURI>");
+                sb.append("<TrackURI>").append(esc(trackUri)).append("</TrackURI>");
                 sb.append("<RelTime>").append(fmt(player.positionMs())).append("</RelTime>");
                 sb.append("<AbsTime>").append(fmt(player.positionMs())).append("</AbsTime>");
                 sb.append("<RelCount>0</RelCount>");
@@ -825,7 +825,6 @@ public class UpnpServer {
         String st = player.status();
         if ("暂停".equals(st)) return "PAUSED_PLAYBACK";
         if (st != null && st.startsWith("缓冲")) return "TRANSITIONING";
-        if (!player.isPrepared()) return "STOPPED";
         return "STOPPED";
     }
 

@@ -136,8 +136,7 @@ public class WebDav {
             }
         }
         nm.appendTail(sb);
-        s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     // <d:response> / <D:response> / <response>：
