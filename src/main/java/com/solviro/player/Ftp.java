@@ -154,10 +154,7 @@ public class Ftp {
                         // is "50001". The data socket goes to the control host, since this reply
                         // carries no address.
                         int dp = Integer.parseInt(epsv.substring(a + 4, b));
-                        Socket d = new Socket();
-                        d.connect(new InetSocketAddress(host, dp), timeout);
-                        d.setSoTimeout(timeout);
-                        return d;
+                        return dataSocket(host, dp);
                     }
                 }
                 // When EPSV also fails, the message carries the original PASV reply.
@@ -169,6 +166,11 @@ public class Ftp {
             if (p.length < 6) throw new IOException("PASV 应答字段不足: " + r);
             String ip = p[0].trim() + "." + p[1].trim() + "." + p[2].trim() + "." + p[3].trim();
             int dp = Integer.parseInt(p[4].trim()) * 256 + Integer.parseInt(p[5].trim());
+            return dataSocket(ip, dp);
+        }
+
+        /** Connects a data socket with the control connection's timeout, for connect and reads. */
+        private Socket dataSocket(String ip, int dp) throws IOException {
             Socket d = new Socket();
             d.connect(new InetSocketAddress(ip, dp), timeout);
             d.setSoTimeout(timeout);
