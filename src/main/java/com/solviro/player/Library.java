@@ -302,7 +302,7 @@ public class Library {
 
     public static void saveCache(Context ctx, List<Track> tracks) {
         BufferedWriter w = null;
-        File tmp = new File(ctx.getCacheDir(), "library.cache.tmp");
+        File tmp = new File(cacheFile(ctx).getPath() + ".tmp");
         try {
             // Replaces any previous cache once the copy beside it is complete; write errors are
             // swallowed and leave the previous cache whole.
