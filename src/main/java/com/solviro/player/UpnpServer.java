@@ -212,9 +212,7 @@ public class UpnpServer {
         sb.append("<InstanceID val=\"0\">");
         sb.append("<TransportState val=\"").append(transportState()).append("\"/>");
         sb.append("<TransportStatus val=\"OK\"/>");
-        String uri = "";
-        Track t = player.current();
-        if (t != null) uri = t.path;
+        String uri = currentUri();
         sb.append("<CurrentTrackURI val=\"").append(esc(uri)).append("\"/>");
         sb.append("<CurrentTrackDuration val=\"").append(fmt(player.durationMs())).append("\"/>");
         sb.append("<CurrentTrackMetaData val=\"\"/>");
@@ -688,15 +686,12 @@ public class UpnpServer {
             }
             if ("GetPositionInfo".equals(action)) {
                 StringBuilder sb = new StringBuilder();
-                String trackUri = "";
-                Track t = player.current();
-                if (t != null) trackUri = t.path;
                 sb.append("<u:GetPositionInfoResponse xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">");
                 sb.append("<InstanceID>").append(instanceId).append("</InstanceID>");
                 sb.append("<Track>1</Track>");
                 sb.append("<TrackDuration>").append(fmt(player.durationMs())).append("</TrackDuration>");
                 sb.append("<TrackMetaData></TrackMetaData>");
-                sb.append("<TrackURI>").append(esc(trackUri)).append("</TrackURI>");
+                sb.append("<TrackURI>").append(esc(currentUri())).append("</TrackURI>");
                 sb.append("<RelTime>").append(fmt(player.positionMs())).append("</RelTime>");
                 sb.append("<AbsTime>").append(fmt(player.positionMs())).append("</AbsTime>");
                 sb.append("<RelCount>0</RelCount>");
